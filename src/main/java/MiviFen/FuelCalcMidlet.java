@@ -537,7 +537,7 @@ try{RecordStore.deleteRecordStore("Refuels.dat");}catch(Exception e) {}
 	public TextField getTxtSumm() {
 		if (txtSumm == null) {
 			txtSumm = new TextField("Сумма:", null, 32, TextField.DECIMAL );
-			txtSumm.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_SHRINK | Item.LAYOUT_EXPAND | Item.LAYOUT_VSHRINK);
+			txtSumm.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_SHRINK | Item.LAYOUT_VSHRINK);
 			txtSumm.setInitialInputMode("UCB_BASIC_LATIN");
 		}
 		return txtSumm;
@@ -1132,7 +1132,7 @@ try{RecordStore.deleteRecordStore("Refuels.dat");}catch(Exception e) {}
 		}
 
 		// Liters are truncated to tenths: 35.67 becomes 356, then 35.6.
-		liters=(float)((int)(liters*10.0));
+		liters=(float)((int)(liters*10.0f));
 		liters=(float)(liters/10.0);
 
 		FuelEntry ne=new FuelEntry(odometer, date, liters, price, remark);
@@ -1203,7 +1203,8 @@ try{RecordStore.deleteRecordStore("Refuels.dat");}catch(Exception e) {}
 			{
 				fe=(FuelEntry) refuels.elementAt(i);
 				// Entries go to record ids 1..n in list order, the same order LoadFills reads them
-				// back.
+				// back. An import may have moved a stored entry, so each one is rewritten.
+				fe.dirty=true;
 				if(false==fe.save(i+1,recordStore))
 				{
 					errorMsg("Ошибка 2 при сохранении данных !");
