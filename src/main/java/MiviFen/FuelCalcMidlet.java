@@ -964,7 +964,9 @@ try{RecordStore.deleteRecordStore("Refuels.dat");}catch(Exception e) {}
 		try{fconn=(FileConnection)Connector.open("file:///e:/MSSEMC/Media files/other");}
 		catch(Exception e){return false;}
         // Also false when the folder cannot be opened at all.
-        return fconn.exists();
+        boolean exists=fconn.exists();
+        try{fconn.close();}catch(Exception e){}
+        return exists;
 	}
 
 	private int addEntry(FuelEntry fe)
@@ -1001,9 +1003,12 @@ try{RecordStore.deleteRecordStore("Refuels.dat");}catch(Exception e) {}
 		int lines=0;
 		try
 		{
-			FileConnection fc=(FileConnection)Connector.open("file:///e:/MSSEMC/Media files/other/fillings.csv");
-			if (fc.exists()==false)
+			FileConnection fc=null;
+			// Opening the card throws on a phone without one, as hasExternalStorage expects.
+			try{fc=(FileConnection)Connector.open("file:///e:/MSSEMC/Media files/other/fillings.csv");}catch(Exception e){}
+			if (fc==null || fc.exists()==false)
 			{
+				if (fc!=null) fc.close();
 				fc=(FileConnection)Connector.open("file:///c:/other/fillings.csv");
 				if (fc.exists()==false){
 					errorMsg("Не удалось найти файл fillings.csv в папках 'Прочее'"); 
@@ -1119,16 +1124,16 @@ try{RecordStore.deleteRecordStore("Refuels.dat");}catch(Exception e) {}
 				errorMsg("Неверная дата!");
 				return false;
 			}
-			if (price<=0.0F)
-			{
-				errorMsg("Неверная стоимость!");
-				return false;
-			}
-			if (liters<=0.0F)
-			{
-				errorMsg("Литры не верны!");
-				return false;
-			}
+		}
+		if (price<=0.0F)
+		{
+			errorMsg("Неверная стоимость!");
+			return false;
+		}
+		if (liters<=0.0F)
+		{
+			errorMsg("Литры не верны!");
+			return false;
 		}
 
 		// Liters are truncated to tenths: 35.67 becomes 356, then 35.6.

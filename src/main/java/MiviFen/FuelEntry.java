@@ -45,12 +45,13 @@ public final class FuelEntry
 	this.fuelAmount = fillAmount;
 	if (0 == fuelDate)
 	{
-	    Date d = new Date(0);
+	    Date d = new Date();
 	    fuelDate = d.getTime();
 	}
 	this.date = fuelDate;
 	this.cost = costOfFill;
 	this.note = userNote;
+	this.recordType = RecordTypeFillup;
 	this.dirty = true;
     }
 
@@ -73,12 +74,12 @@ public final class FuelEntry
 	    fields[i] = "";
 	}
 	int fieldCnt = 0;
-	// Each ';' moves to the next of the five fields, so a line may hold at most four separators.
+	// Each of the first four ';' moves to the next of the five fields; later ones stay in the note.
 	// Trailing fields that are missing keep their defaults.
 	for (int i = 0; i<data.length(); i++)
 	{
 	    char nextChar = data.charAt(i);
-	    if (';' == nextChar) 
+	    if (';' == nextChar && fieldCnt < 4)
 	    {
 		fieldCnt++;
 	    }
@@ -198,10 +199,9 @@ public final class FuelEntry
 	}
 	catch (RecordStoreException e)
 	{
-	    // other record store errors are ignored
+	    // other record store errors leave the entry unsaved
+	    return false;
 	}
-	// Other record store errors still reach here, so the entry is marked clean and reported as
-	// saved.
 	this.dirty = false;
 	return true;
     }
@@ -255,8 +255,9 @@ public final class FuelEntry
 	year = input.substring(6, 8);
 
 	Calendar cal = Calendar.getInstance();
-	cal.set(Calendar.HOUR, 0);
+	cal.set(Calendar.HOUR_OF_DAY, 0);
 	cal.set(Calendar.MINUTE, 0);
+	cal.set(Calendar.SECOND, 0);
 	cal.set(Calendar.MILLISECOND, 0);
 	cal.set(Calendar.DAY_OF_MONTH, Integer.valueOf(day).intValue());
 	cal.set(Calendar.MONTH, Integer.valueOf(month).intValue()-1);	

@@ -32,6 +32,8 @@ public class FuelEntryTest {
 		assertEquals("10200;05.03.09;10.5;0.0;", new FuelEntry("10200;05.03.09;10.5").toCsvLine());
 		// without liters the line is not taken
 		assertFalse(new FuelEntry("10200;05.03.09").dirty);
+		// a note may hold the separator
+		assertEquals("10200;05.03.09;10.5;20.25;a;b", new FuelEntry("10200;05.03.09;10.5;20.25;a;b").toCsvLine());
 	}
 
 	@Test
@@ -47,7 +49,14 @@ public class FuelEntryTest {
 		// a zero date, and a record that is not there, read as not loaded
 		assertFalse(new FuelEntry().load(2, store));
 		assertFalse(new FuelEntry().load(3, store));
+		// with no date given the entry takes today's, so it loads
+		assertTrue(new FuelEntry(10300, 0, 5f, 10f, "").save(3, store));
+		assertTrue(new FuelEntry().load(3, store));
 		store.closeRecordStore();
+		// a store that refuses the record leaves the entry unsaved
+		FuelEntry unsaved = new FuelEntry(10400, saved.date, 5f, 10f, "");
+		assertFalse(unsaved.save(1, store));
+		assertTrue(unsaved.dirty);
 		RecordStore.deleteRecordStore("FuelEntryTest");
 	}
 }
