@@ -611,7 +611,7 @@ try{RecordStore.deleteRecordStore("Refuels.dat");}catch(Exception e) {}
 
 	public Form getFormAlertDelItem() {
 		if (alertDelItemForm == null) {
-			alertDelItemForm = new Form("Подтверждение", new Item[] { getStringItem1() });
+			alertDelItemForm = new Form("Подтверждение", new Item[] { getDelItemMsg() });
 			alertDelItemForm.addCommand(getCmdOk());
 			alertDelItemForm.addCommand(getCmdCancel());
 			alertDelItemForm.setCommandListener(this);
@@ -619,7 +619,7 @@ try{RecordStore.deleteRecordStore("Refuels.dat");}catch(Exception e) {}
 		return alertDelItemForm;
 	}
 
-	public StringItem getStringItem1() {
+	public StringItem getDelItemMsg() {
 		if (delItemMsg == null) {
 			delItemMsg = new StringItem("", "Последняя запись будет удалена из списка. Продолжить?");
 			delItemMsg.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_VCENTER | Item.LAYOUT_EXPAND | Item.LAYOUT_VEXPAND);
@@ -750,14 +750,14 @@ try{RecordStore.deleteRecordStore("Refuels.dat");}catch(Exception e) {}
 	public Form getFormAbout() {
 
 		if (aboutForm == null) {
-			aboutForm = new Form("О Программе", new Item[] { getStringItem2(), getStringItem3(), getStringItem4() });
+			aboutForm = new Form("О Программе", new Item[] { getAboutVersion(), getAuthorLabel(), getContact() });
 			aboutForm.addCommand(getCmdBack());
 			aboutForm.setCommandListener(this);
 		}
 		return aboutForm;
 	}
 
-	public StringItem getStringItem2() {
+	public StringItem getAboutVersion() {
 		if (aboutVersion == null) {
 			aboutVersion = new StringItem("", "Статистика заправок v1.1");
 			aboutVersion.setLayout(Item.LAYOUT_NEWLINE_AFTER);
@@ -765,14 +765,14 @@ try{RecordStore.deleteRecordStore("Refuels.dat");}catch(Exception e) {}
 		return aboutVersion;
 	}
 
-	public StringItem getStringItem3() {
+	public StringItem getAuthorLabel() {
 		if (authorLabel == null) {
 			authorLabel = new StringItem("Сделано в fuelstats.example", "(c) Пётр Сидоров, 2006-2009");
 		}
 		return authorLabel;
 	}
 
-	public StringItem getStringItem4() {
+	public StringItem getContact() {
 		if (contact == null) {
 			contact = new StringItem("", " author@fuelstats.example");
 		}
