@@ -313,7 +313,7 @@ try{RecordStore.deleteRecordStore("Refuels.dat");}catch(Exception e) {}
 		            fconn.close();            
 		            os.close();
 		        
-		            InfoMsg("Сохранено в файл:"+path);
+		            infoMsg("Сохранено в файл:"+path);
 		        }
 		        catch (Exception e) {        
 		            errorMsg(e.getMessage());   
@@ -952,7 +952,7 @@ try{RecordStore.deleteRecordStore("Refuels.dat");}catch(Exception e) {}
 		display.setCurrent(alert);
 	}
 
-	public void InfoMsg(String msg) {
+	public void infoMsg(String msg) {
 		Alert alert = new Alert("Информация:", msg, null, AlertType.INFO);
 		alert.setTimeout(7000);
 		display.setCurrent(alert);
@@ -1085,7 +1085,7 @@ try{RecordStore.deleteRecordStore("Refuels.dat");}catch(Exception e) {}
 			errorMsg(e.getMessage());
 			return;
 		}
-		InfoMsg("Строк импортировано:"+Integer.toString(lines));
+		infoMsg("Строк импортировано:"+Integer.toString(lines));
 	}
 
 	private boolean saveNewRefuel()
@@ -1152,7 +1152,7 @@ try{RecordStore.deleteRecordStore("Refuels.dat");}catch(Exception e) {}
 	/**
 	* Loads the refuels from the record store.
 	*/
-	public void LoadFills()
+	public void loadFills()
 	{
  	 try
 		{
@@ -1207,7 +1207,7 @@ try{RecordStore.deleteRecordStore("Refuels.dat");}catch(Exception e) {}
 			for (i=0; i<refuels.size();i++)
 			{
 				fe=(FuelEntry) refuels.elementAt(i);
-				// Entries go to record ids 1..n in list order, the same order LoadFills reads them
+				// Entries go to record ids 1..n in list order, the same order loadFills reads them
 				// back. An import may have moved a stored entry, so each one is rewritten.
 				fe.dirty=true;
 				if(false==fe.save(i+1,recordStore))
@@ -1232,7 +1232,7 @@ try{RecordStore.deleteRecordStore("Refuels.dat");}catch(Exception e) {}
 	/**
 	 * Pads one-digit values with a leading zero; negative values pass through unpadded.
 	 */
-	public String oNum(int i)
+	public String twoDigits(int i)
 	{
 		if (i<10)
 			return  new String("0"+i);
@@ -1247,7 +1247,7 @@ try{RecordStore.deleteRecordStore("Refuels.dat");}catch(Exception e) {}
 		String tmp;
 		// Format is dd.mm.yy with zero padding, e.g. 5 March 2009 gives 05.03.09. Calendar months
 		// are zero-based, hence the +1.
-		tmp = oNum(cal.get(Calendar.DATE))+"."+oNum(1+ cal.get(Calendar.MONTH))+"."+oNum(cal.get(Calendar.YEAR)-2000);
+		tmp = twoDigits(cal.get(Calendar.DATE))+"."+twoDigits(1+ cal.get(Calendar.MONTH))+"."+twoDigits(cal.get(Calendar.YEAR)-2000);
 		return tmp;
 	}
 	
@@ -1340,9 +1340,9 @@ try{RecordStore.deleteRecordStore("Refuels.dat");}catch(Exception e) {}
 			resumeMIDlet();
 		} else {
 
-			// LoadFills runs only on the first start. A resume after pauseApp skips it, so the
+			// loadFills runs only on the first start. A resume after pauseApp skips it, so the
 			// entries already in memory are not appended a second time.
-			LoadFills();
+			loadFills();
 			startMIDlet();
 		}
 		paused=false;
