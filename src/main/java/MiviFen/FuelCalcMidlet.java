@@ -343,7 +343,7 @@ try{RecordStore.deleteRecordStore("Refuels.dat");}catch(Exception e) {}
 					getTxtPrice().setString(Float.toString(lastfill.cost));
 					getTxtLiters().setString(Float.toString(lastfill.fuelAmount));
 					getTxtSumm().setString("");
-					int avgRun=0;
+					int suggestedOdometer=0;
 					int size=refuels.size();
 					if (size>1)
 					{
@@ -351,12 +351,12 @@ try{RecordStore.deleteRecordStore("Refuels.dat");}catch(Exception e) {}
 						// Odometer suggestion, e.g. last 52000, first 40000, 4 entries: 52000 +
 						// 12000/4 = 55000, set as 550 after the division. With one entry the
 						// reading is divided by 1000 instead.
-						avgRun=(lastfill.odometer+((lastfill.odometer-first.odometer)/size));
-						avgRun/=100;
+						suggestedOdometer=(lastfill.odometer+((lastfill.odometer-first.odometer)/size));
+						suggestedOdometer/=100;
 					}
 					else
-						avgRun=lastfill.odometer/1000;
-					getTxtOdometer().setString(Integer.toString(avgRun));
+						suggestedOdometer=lastfill.odometer/1000;
+					getTxtOdometer().setString(Integer.toString(suggestedOdometer));
 					
 				}catch(NoSuchElementException e) {;}
 
@@ -809,8 +809,7 @@ try{RecordStore.deleteRecordStore("Refuels.dat");}catch(Exception e) {}
 
 	public Command getCmdDelItem() {
 		if (cmdDelItem == null) {
-			// Command type 8 is Command.ITEM.
-			cmdDelItem = new Command("Уд. посл.", "Удалить последний", 8, 7);
+			cmdDelItem = new Command("Уд. посл.", "Удалить последний", Command.ITEM, 7);
 		}
 		return cmdDelItem;
 	}
