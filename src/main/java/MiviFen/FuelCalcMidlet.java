@@ -246,7 +246,7 @@ try{RecordStore.deleteRecordStore("Refuels.dat");}catch(Exception e) {}
 						int run=ent.odometer-entPrev.odometer;
 						// Liters per 100 km, truncated to two decimals: 40 l over 500 km gives
 						// 10000*40/500 = 800, shown as 8.0.
-						float cons=((float)((int)(10000.0f*ent.fuelAmount/run)));
+						float cons=(int)(10000.0f*ent.fuelAmount/run);
 						cons=(float)(cons/100.0);
 						tmp=Integer.toString(run)+"км, "+Float.toString(cons)+" л/100км";
 					}
@@ -925,7 +925,7 @@ try{RecordStore.deleteRecordStore("Refuels.dat");}catch(Exception e) {}
 					{
 						// Liters from sum are truncated to tenths: sum 1000 at price 45 gives
 						// 1000*10/45 = 222, shown as 22.2.
-						float f=(float)((int)(Float.parseFloat(sSumm)*10.0f/fps));
+						float f=(int)(Float.parseFloat(sSumm)*10.0f/fps);
 						f/=10.0f;
 						if (f>0.0)
 							liters.setString(Float.toString(f));
@@ -1136,7 +1136,7 @@ try{RecordStore.deleteRecordStore("Refuels.dat");}catch(Exception e) {}
 		}
 
 		// Liters are truncated to tenths: 35.67 becomes 356, then 35.6.
-		liters=(float)((int)(liters*10.0f));
+		liters=(int)(liters*10.0f);
 		liters=(float)(liters/10.0);
 
 		FuelEntry ne=new FuelEntry(odometer, date, liters, price, remark);
@@ -1234,20 +1234,18 @@ try{RecordStore.deleteRecordStore("Refuels.dat");}catch(Exception e) {}
 	public String twoDigits(int i)
 	{
 		if (i<10)
-			return  new String("0"+i);
+			return "0"+i;
 		else
-			return  new String(""+i);
+			return ""+i;
 	}
 	
 	private String formatDate(long date)
 	{
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(new Date(date));
-		String tmp;
 		// Format is dd.mm.yy with zero padding, e.g. 5 March 2009 gives 05.03.09. Calendar months
 		// are zero-based, hence the +1.
-		tmp = twoDigits(cal.get(Calendar.DATE))+"."+twoDigits(1+ cal.get(Calendar.MONTH))+"."+twoDigits(cal.get(Calendar.YEAR)-2000);
-		return tmp;
+		return twoDigits(cal.get(Calendar.DATE))+"."+twoDigits(1+ cal.get(Calendar.MONTH))+"."+twoDigits(cal.get(Calendar.YEAR)-2000);
 	}
 	
 	
@@ -1288,10 +1286,10 @@ try{RecordStore.deleteRecordStore("Refuels.dat");}catch(Exception e) {}
 		}
 
 		// Cost is truncated to cents and liters to tenths before they feed the averages below.
-		totalCost=(double)(long)(totalCost*100.0);
+		totalCost=(long)(totalCost*100.0);
 		totalCost/=100.0;
 
-		totalLiters=(double)(long)(totalLiters*10.0);
+		totalLiters=(long)(totalLiters*10.0);
 		totalLiters /=10.0;
 
 		FuelEntry fe=(FuelEntry) refuels.firstElement();
@@ -1301,16 +1299,15 @@ try{RecordStore.deleteRecordStore("Refuels.dat");}catch(Exception e) {}
 		int totalRun=le.odometer-fe.odometer;
 		
 		// Liters per 100 km to two decimals: 300 l over 4000 km gives 750, shown as 7.5.
-		double tmpfloat=((double)(totalLiters*10000.0))/((double)totalRun);
-		tmpfloat=(double)(int)	tmpfloat;
-		tmpfloat/=100.0;
-		double avgConsumption2 = tmpfloat;
+		double avgConsumption=totalLiters*10000.0/totalRun;
+		avgConsumption=(int)avgConsumption;
+		avgConsumption/=100.0;
 
-		float tmpint=(float)(int)(totalCost*100.0/totalRun);
-		avgOneKmCost=tmpint/100.0f;
+		float cents=(int)(totalCost*100.0/totalRun);
+		avgOneKmCost=cents/100.0f;
 
-		tmpint=(float)(int)(totalCost*100.0/totalLiters);
-		avgOneLiterCost=tmpint/100.0f;
+		cents=(int)(totalCost*100.0/totalLiters);
+		avgOneLiterCost=cents/100.0f;
 
 		// Whole days between the first and last entry. A span within one day counts as one day,
 		// which avoids dividing by zero.
@@ -1320,14 +1317,14 @@ try{RecordStore.deleteRecordStore("Refuels.dat");}catch(Exception e) {}
 			// Km per day to tenths: 4000 km over 30 days gives 40000/30 = 1333, shown as 133.3.
 			int kmPerDay=(totalRun*10/(int)(runDays));
 
-		float fkmPerDay=(float)((int)kmPerDay)/10.0f;
+		float fkmPerDay=kmPerDay/10.0f;
 
 
 		//update form
 		getStrTotalRun().setText(Integer.toString(totalRun));
 		getStrTotalPeriod().setText(formatDate(fe.date)+"-"+formatDate(le.date));
 		getStrTotalLiter().setText(Double.toString(totalLiters));
-		getStrTotalConsumption().setText(Double.toString(avgConsumption2));
+		getStrTotalConsumption().setText(Double.toString(avgConsumption));
 		getStrTotalCost().setText(Double.toString(totalCost));
 		getStrTotalOneLiterPrice().setText(Float.toString(avgOneLiterCost));
 		getStrTotalOneKmPrice().setText(Float.toString(avgOneKmCost));

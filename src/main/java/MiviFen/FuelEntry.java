@@ -123,11 +123,11 @@ public final class FuelEntry
 	// Pads one-digit values, so 7 becomes "07".
 	if (value < 10)
 	{
-	    return new String("0" + value);
+	    return "0" + value;
 	}
 	else
 	{
-	    return new String("" + value);
+	    return "" + value;
 	}
     }
 
@@ -136,10 +136,8 @@ public final class FuelEntry
     {
 	StringBuffer retString = new StringBuffer();
 	retString.append(Integer.toString(this.odometer)).append(";");
-	long nextDate = this.date;
-    
 	Calendar cal = Calendar.getInstance();
-	cal.setTime(new Date(nextDate));
+	cal.setTime(new Date(this.date));
 
 	// Calendar months count from 0, hence the +1. For example, month index 2 gives "03".
 	String s = twoDigits(cal.get(Calendar.DAY_OF_MONTH)) + "." + 
